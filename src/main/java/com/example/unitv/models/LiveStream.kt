@@ -1,0 +1,3 @@
+package com.example.unitv.models
+
+data class LiveStream(val streamId: Int)

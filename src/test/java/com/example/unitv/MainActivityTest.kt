@@ -1,0 +1,64 @@
+package com.example.unitv
+
+import android.content.Intent
+import android.view.*
+import com.Renromex.Config.TvApi
+import com.example.unitv.activities.MainActivity
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.shadows.*
+import java.io.File
+import java.net.*
+import java.util.concurrent.*
+
+/** Runs the app through MainActivity against a local HTTP server standing for the stream and image hosts. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        val served = ConcurrentHashMap<String, ByteArray>()
+        val requested = CopyOnWriteArrayList<String>()
+        val segment = File("src/test/resources/seg.ts").readBytes()
+
+        init {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.createContext("/") { exchange ->
+                val body = served[exchange.requestURI.path.also { requested += it }]
+                exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+                exchange.responseBody.use { it.write(body ?: ByteArray(0)) }
+            }
+            server.start()
+            TvApi.mApiUrl = "http://127.0.0.1:${server.address.port}/api/"
+        }
+    }
+
+    private fun launch(vararg files: Pair<String, ByteArray>) = run {
+        requested.clear()
+        served.clear()
+        served.putAll(files)
+        val intent = Intent().putExtra("user", "u").putExtra("pass", "p").putExtra("stream_id", 7)
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(2000) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    private fun progressHidden(activity: MainActivity) =
+        activity.requireViewById<View>(R.id.progressBar).visibility == View.GONE
+
+    @Test
+    fun playsTheChannelsHlsStream() {
+        val playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:0.3,\nseg.ts\n#EXT-X-ENDLIST\n"
+        val activity = launch("/live/u/p/7.m3u8" to playlist.toByteArray(), "/live/u/p/seg.ts" to segment).get()
+        waitFor { progressHidden(activity) }
+        assertTrue("/live/u/p/seg.ts" in requested)
+    }
+}
