@@ -2,6 +2,8 @@ package com.example.unitv
 
 import android.content.Intent
 import android.view.*
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import com.Renromex.Config.TvApi
 import com.example.unitv.activities.MainActivity
 import com.sun.net.httpserver.HttpServer
@@ -60,5 +62,33 @@ class MainActivityTest {
         val activity = launch("/live/u/p/7.m3u8" to playlist.toByteArray(), "/live/u/p/seg.ts" to segment).get()
         waitFor { progressHidden(activity) }
         assertTrue("/live/u/p/seg.ts" in requested)
+    }
+
+    @Test
+    fun fallsBackToTheTsStream() {
+        val activity = launch("/live/u/p/7.ts" to segment).get()
+        waitFor { progressHidden(activity) }
+        assertTrue("/live/u/p/7.m3u8" in requested && "/live/u/p/7.ts" in requested)
+    }
+
+    @Test
+    fun showsTheErrorWhenBothStreamsFail() {
+        val activity = launch().get()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Falha ao reproduzir, Canal em manutenção.", ShadowToast.getTextOfLatestToast())
+        assertTrue(progressHidden(activity))
+    }
+
+    @Test
+    fun followsTheActivityLifecycle() {
+        val controller = launch()
+        val playerView = controller.get().requireViewById<PlayerView>(R.id.playerView)
+        val player = playerView.player as ExoPlayer
+        controller.pause()
+        assertFalse(player.playWhenReady)
+        controller.resume()
+        assertTrue(player.playWhenReady && playerView.player === player)
+        controller.pause().stop().destroy()
+        assertTrue(player.isReleased)
     }
 }
