@@ -1,6 +1,8 @@
 package com.example.unitv
 
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.*
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -23,6 +25,7 @@ class MainActivityTest {
         val served = ConcurrentHashMap<String, ByteArray>()
         val requested = CopyOnWriteArrayList<String>()
         val segment = File("src/test/resources/seg.ts").readBytes()
+        val image = File("src/test/resources/bg.png").readBytes()
 
         init {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -33,8 +36,17 @@ class MainActivityTest {
             }
             server.start()
             TvApi.mApiUrl = "http://127.0.0.1:${server.address.port}/api/"
+            // BackgroundView's https image URL goes to this server too.
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(url: URL) =
+                        URL("http", "127.0.0.1", server.address.port, url.file).openConnection()
+                }
+            }
         }
     }
+
+    private val cacheFile = File(RuntimeEnvironment.getApplication().cacheDir, "bg_cached.png")
 
     private fun launch(vararg files: Pair<String, ByteArray>) = run {
         requested.clear()
@@ -55,6 +67,15 @@ class MainActivityTest {
 
     private fun progressHidden(activity: MainActivity) =
         activity.requireViewById<View>(R.id.progressBar).visibility == View.GONE
+
+    private fun background(activity: MainActivity) =
+        activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0).background
+
+    private fun assertShowsTheImage(activity: MainActivity) {
+        assertArrayEquals(image, cacheFile.readBytes())
+        val bitmap = (background(activity) as BitmapDrawable).bitmap
+        assertTrue(bitmap.sameAs(BitmapFactory.decodeByteArray(image, 0, image.size)))
+    }
 
     @Test
     fun playsTheChannelsHlsStream() {
@@ -90,5 +111,20 @@ class MainActivityTest {
         assertTrue(player.playWhenReady && playerView.player === player)
         controller.pause().stop().destroy()
         assertTrue(player.isReleased)
+    }
+
+    @Test
+    fun downloadsCachesAndShowsTheBackground() {
+        val activity = launch("/img/bg.jpg" to image).get()
+        waitFor { background(activity) is BitmapDrawable }
+        assertShowsTheImage(activity)
+    }
+
+    @Test
+    fun keepsTheCachedBackgroundWhenTheDownloadFails() {
+        cacheFile.writeBytes(image)
+        val activity = launch().get()
+        waitFor { "/img/bg.jpg" in requested && background(activity) is BitmapDrawable }
+        assertShowsTheImage(activity)
     }
 }
