@@ -1,5 +1,4 @@
-# Run by Maven: unpacks the AARs in target/dependency into target/classes, then makes R (compiled there too)
-# and the resources apk target/app.ap_ with Debian's aapt.
+# Run by Maven: unpacks the AARs into target/classes, then makes R and target/app.ap_ with Debian's aapt.
 set -e
 cd target
 resources=() packages=()

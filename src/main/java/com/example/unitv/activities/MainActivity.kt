@@ -11,7 +11,6 @@ import com.example.unitv.PlayerManager
 import com.example.unitv.R
 import com.example.unitv.models.LiveStream
 
-/** Plays the channel that the launching Intent's extras "user", "pass" and "stream_id" name. */
 class MainActivity : Activity() {
     private lateinit var playerView: PlayerView
     private lateinit var playerManager: PlayerManager
