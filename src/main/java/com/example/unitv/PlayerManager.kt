@@ -16,9 +16,10 @@ import com.example.unitv.models.LiveStream
  * Owns one ExoPlayer bound to the given view. Each channel gets an HLS attempt first, then one
  * progressive .ts attempt.
  */
-class PlayerManager(private val context: Context, private val playerView: PlayerView) {
+class PlayerManager(private val context: Context, private var playerView: PlayerView) {
     private var player: ExoPlayer? = null
     private var isFallbackAttempted = false
+    private var listener: Player.Listener? = null
 
     var onPlaybackReady: (() -> Unit)? = null
     var onPlaybackError: ((String) -> Unit)? = null
@@ -34,6 +35,7 @@ class PlayerManager(private val context: Context, private val playerView: Player
         // The previous stream is stopped, and the fallback flag is reset, so every channel gets
         // its own single retry.
         player?.stop()
+        listener?.let { player?.removeListener(it) }
         isFallbackAttempted = false
 
         val uri = Uri.parse(baseUrl)
@@ -84,11 +86,12 @@ class PlayerManager(private val context: Context, private val playerView: Player
                     onPlaybackError?.invoke("Falha ao reproduzir, Canal em manutenção.")
                 }
             }
-        })
+        }.also { listener = it })
     }
 
     fun attachToView(playerView: PlayerView) {
-        this.playerView.player = player
+        this.playerView = playerView
+        playerView.player = player
         player?.playWhenReady = true
     }
 

@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.Renromex.Config.TvApi
 import com.example.unitv.activities.MainActivity
+import com.example.unitv.models.LiveStream
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.*
 import org.junit.Test
@@ -18,7 +19,6 @@ import java.io.File
 import java.net.*
 import java.util.concurrent.*
 
-/** Runs the app through MainActivity against a local HTTP server standing for the stream and image hosts. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     companion object {
@@ -90,6 +90,12 @@ class MainActivityTest {
         val activity = launch("/live/u/p/7.ts" to segment).get()
         waitFor { progressHidden(activity) }
         assertTrue("/live/u/p/7.m3u8" in requested && "/live/u/p/7.ts" in requested)
+        val manager = PlayerManager(activity, PlayerView(activity))
+        var errors = 0
+        manager.onPlaybackError = { errors++ }
+        listOf(8, 9).forEach { manager.playChannel(LiveStream(it), "u", "p", TvApi.mApiUrl) }
+        waitFor { errors > 0 }
+        assertTrue("/live/u/p/9.ts" in requested && "/live/u/p/8.ts" !in requested)
     }
 
     @Test
@@ -111,6 +117,9 @@ class MainActivityTest {
         assertTrue(player.playWhenReady && playerView.player === player)
         controller.pause().stop().destroy()
         assertTrue(player.isReleased)
+        val recreated = PlayerView(controller.get())
+        PlayerManager(controller.get(), playerView).attachToView(recreated)
+        assertNotNull(recreated.player)
     }
 
     @Test
