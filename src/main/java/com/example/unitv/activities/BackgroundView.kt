@@ -41,10 +41,9 @@ class BackgroundView @JvmOverloads constructor(
                 connection.connect()
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val inputStream = connection.inputStream
-                    val outputStream = FileOutputStream(cacheFile)
-                    inputStream.copyTo(outputStream)
-                    outputStream.close()
-                    inputStream.close()
+                    val tempFile = File(cacheFile.path + ".tmp")
+                    inputStream.use { FileOutputStream(tempFile).use { inputStream.copyTo(it) } }
+                    tempFile.renameTo(cacheFile)
                     applyBackground(cacheFile)
                 } else {
                     // On a non-200 response the previously cached image is kept.
