@@ -16,10 +16,6 @@ class BackgroundView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
-    /**
-     * Whatever was cached earlier is shown first, so a background appears before the download
-     * finishes.
-     */
     private val imageUrl = "https://media.example/img/bg.jpg"
     private val cacheFileName = "bg_cached.png"
 
@@ -27,6 +23,10 @@ class BackgroundView @JvmOverloads constructor(
         loadBackground()
     }
 
+    /**
+     * Whatever was cached earlier is shown first, so a background appears before the download
+     * finishes.
+     */
     private fun loadBackground() {
         val cacheFile = File(context.cacheDir, cacheFileName)
         if (cacheFile.exists()) applyBackground(cacheFile)
